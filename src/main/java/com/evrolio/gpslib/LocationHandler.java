@@ -34,6 +34,7 @@ public class LocationHandler implements LocationListener {
     private OnLocationFound listner;
     private boolean isRunning = false;
     private int EXPIRATION_TIME;
+    private LocationCallback mLocationCallback;
 
     public LocationHandler(Context activity, OnLocationFound listner) {
         this.activity = activity;
@@ -125,12 +126,12 @@ public class LocationHandler implements LocationListener {
         final FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
         mFusedLocationClient.flushLocations();
         mFusedLocationClient.requestLocationUpdates(mLocationRequest,
-                new LocationCallback() {
+                mLocationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
                         Log.w(TAG, "mlk location not accepted time:"+(System.currentTimeMillis()-locationResult.getLastLocation().getTime()));
                         // Older fused results are dropped and updates keep coming; the callback is
-                        // removed only after a fix is accepted.
+                        // removed once a fix from either source ends the lookup.
                         if(System.currentTimeMillis()-locationResult.getLastLocation().getTime()<EXPIRATION_TIME){
                             onLocationChanged(locationResult.getLastLocation());
                             mFusedLocationClient.removeLocationUpdates(this);
@@ -181,14 +182,16 @@ public class LocationHandler implements LocationListener {
     @Override
     public void onLocationChanged(Location loc) {
         Log.w("gps helper", "mlk onLocation changed called ");
-        // Even without a listener the lookup is marked finished and LocationManager updates are
-        // removed.
+        // Even without a listener the lookup is marked finished and LocationManager and fused
+        // updates are removed.
         if (listner != null) {
             listner.onLocationfound(loc, Error.OK);
             Log.w(TAG, "mlk loation found time:"+(System.currentTimeMillis()-loc.getTime()));
         }
         isRunning = false;
         mLocationManager.removeUpdates(this);
+        if (mLocationCallback != null)
+            LocationServices.getFusedLocationProviderClient(activity).removeLocationUpdates(mLocationCallback);
     }
 
     @Override

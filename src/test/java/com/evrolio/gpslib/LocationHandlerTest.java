@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.RETURNS_MOCKS;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.never;
@@ -91,13 +92,15 @@ public class LocationHandlerTest {
         handler.getLocation();
         handler.getLocation(); // while the request runs: ignored
         verifyNoInteractions(listener);
-        verify(fused).requestLocationUpdates(any(), any(), any());
+        ArgumentCaptor<LocationCallback> callback = ArgumentCaptor.forClass(LocationCallback.class);
+        verify(fused).requestLocationUpdates(any(), callback.capture(), any());
 
         Location delivered = fix(GPS_PROVIDER, 0);
         device.simulateLocation(delivered);
         shadowOf(Looper.getMainLooper()).idle();
         verify(listener).onLocationfound(delivered, Error.OK);
         assertTrue(device.getLocationUpdateListeners().isEmpty());
+        verify(fused).removeLocationUpdates(callback.getValue()); // no late fused fix answers again
 
         handler.getLocation();
         verify(listener, times(2)).onLocationfound(delivered, Error.OK);
@@ -116,7 +119,7 @@ public class LocationHandlerTest {
         Location fresh = fix(GPS_PROVIDER, 0);
         callback.getValue().onLocationResult(LocationResult.create(Collections.singletonList(fresh)));
         verify(listener).onLocationfound(fresh, Error.OK);
-        verify(fused).removeLocationUpdates(callback.getValue());
+        verify(fused, atLeastOnce()).removeLocationUpdates(callback.getValue());
     }
 
     @Test
